@@ -1,0 +1,17 @@
+package com.norsarel.tx.security.rolemapper.impl;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class SecurityRolePermissionConfiguration$AjcClosure23 extends AroundClosure
+{
+    public SecurityRolePermissionConfiguration$AjcClosure23(Object[] args)
+    {
+        super(args);
+    }
+    public Object run(Object[] args)
+    {
+        Object[] state = (Object[])this.state;
+        return SecurityRolePermissionConfiguration.access$1200((com.norsarel.tx.security.rolemapper.impl.SecurityRolePermissionConfiguration)state[0], (JoinPoint)state[1]);
+    }
+}
