@@ -57,7 +57,7 @@ public class MdcFilter {
         if (mappings == null || mappings.isEmpty()) {
             return new HashMap<>();
         } else {
-            return mappings;
+            return new HashMap<>(mappings);
         }
     }
 }

@@ -268,6 +268,7 @@ public class CopybookUtils {
 				else if ( numberVal.compareTo( BigDecimal.ZERO ) < 0 ) {
 					sign = '-';
 					fieldVal = fieldVal.substring( 1 );
+					fieldValBuilder.deleteCharAt( 0 );
 				}
 
 				else {

@@ -1006,9 +1006,9 @@ public class OpenApiUtils {
 			} else if (schema instanceof BooleanSchema) {
 				return BooleanNode.valueOf((Boolean) defaultValue);
 			} else if (schema instanceof IntegerSchema) {
-				return new LongNode((Long) defaultValue);
+				return new LongNode(((Number) defaultValue).longValue());
 			} else if (schema instanceof NumberSchema) {
-				return new DoubleNode((Double) defaultValue);
+				return new DoubleNode(((Number) defaultValue).doubleValue());
 			}
 		}
 		return null;
