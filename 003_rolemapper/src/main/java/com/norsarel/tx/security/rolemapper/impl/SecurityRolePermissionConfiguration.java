@@ -6,7 +6,6 @@ import com.norsarel.tx.security.rolemapper.model.RoleMappingConfig;
 
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
