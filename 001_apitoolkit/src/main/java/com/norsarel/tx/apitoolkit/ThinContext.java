@@ -973,14 +973,14 @@ public class ThinContext<V> implements SortedMap<String, V> {
     	ThinContextKey lastKey = null;
 		SortedMap<ThinContextKey, ThinContext<V>.VersionedEntry> restrictedView = getContextDataView();
 		for (int i = 0; i < state.contextData.size(); i++) {
-    		lastKey = restrictedView.lastKey();
+    		lastKey = restrictedView.isEmpty() ? null : restrictedView.lastKey();
     		if (lastKey == null)
     			break;
 			else if (containsKey(lastKey))
 				break;
 			restrictedView = restrictedView.headMap(lastKey);
     	}
-    	return lastKey != null ? lastKey.toString() : null;
+    	return lastKey != null && containsKey(lastKey) ? lastKey.toString() : null;
 	}
 
 	@Override

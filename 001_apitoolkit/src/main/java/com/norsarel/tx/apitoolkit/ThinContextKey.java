@@ -152,14 +152,15 @@ public class ThinContextKey implements Comparable
 			}
 			else
 			{
-				/* Compare the text parts of the keyComponents */
+				/* Compare the text parts of the keyComponents, each from its own start position */
+				int otherOffset = (short)((otherComponent & ~CHAR_START_MASK) >>> CHAR_START_SHIFT) - (short)((thisComponent & ~CHAR_START_MASK) >>> CHAR_START_SHIFT);
 				for(short i = (short)((thisComponent & ~CHAR_START_MASK) >>> CHAR_START_SHIFT);    
-					i < (short)((thisComponent & ~CHAR_END_MASK) >>> CHAR_END_SHIFT) && i < (short)((otherComponent & ~CHAR_END_MASK) >>> CHAR_END_SHIFT);     
+					i < (short)((thisComponent & ~CHAR_END_MASK) >>> CHAR_END_SHIFT) && i + otherOffset < (short)((otherComponent & ~CHAR_END_MASK) >>> CHAR_END_SHIFT);     
 					++i)
 				{
-					if(this.sourceText[i] != other.sourceText[i])
+					if(this.sourceText[i] != other.sourceText[i + otherOffset])
 					{
-						return(this.sourceText[i] - other.sourceText[i]);
+						return(this.sourceText[i] - other.sourceText[i + otherOffset]);
 					}
 				}
 

@@ -60,5 +60,6 @@ class ThinContextTest {
         assertEquals("{a#2#=2}", context.subMap("a#2#", "a#10#").toString());
         assertEquals("{a#1#.x=1, a#2#=2}", context.headMap("a#10#").toString());
         assertEquals("{a#10#=10, b=0}", context.tailMap("a#10#").toString());
+        assertEquals(1, context.get("a#01#.x"));
     }
 }

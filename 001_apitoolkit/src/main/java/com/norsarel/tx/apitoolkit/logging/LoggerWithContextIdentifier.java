@@ -85,7 +85,7 @@ public class LoggerWithContextIdentifier implements Logger{
 									MDC.put(ent.getValue(), currentContext.get(ent.getKey()).toString());
 								}
 							}catch(Exception e) {
-								error("Could not add field to MDC context "+ ent.getKey(), e);
+								loggerStack.peek().error("Could not add field to MDC context "+ ent.getKey(), e);
 							}
 						} else if(!currentContext.subMap(ent.getKey()+".", ent.getKey()+"." +Character.MAX_VALUE).isEmpty()
 								|| !currentContext.subMap(ent.getKey() + "#", ent.getKey()+ "#" +Character.MAX_VALUE).isEmpty() ) {
@@ -102,7 +102,7 @@ public class LoggerWithContextIdentifier implements Logger{
 										arrayToAdd.add(fieldEnt.getKey() + "=" + fieldEnt.getValue().toString());
 									}
 								}catch(Exception e) {
-									error("Could not add field to MDC context "+ ent.getKey(), e);
+									loggerStack.peek().error("Could not add field to MDC context "+ ent.getKey(), e);
 								}
 							}
 						

@@ -165,7 +165,8 @@ public class CopybookUtils {
 	public static String getFixedMessage( String prefix, SortedMap<String, Object> fields, CopybookField copybook ) throws ParseException {
 
 		StringBuilder fixedMessage = new StringBuilder();
-		if ( copybook.getUsage() != null && (Arrays.equals( copybook.getUsage(), "COMP-3".toCharArray() ) || Arrays.equals( copybook.getUsage(), "COMPUTATIONAL-3".toCharArray() )) ) {
+		if ( copybook.getUsage() != null && (Arrays.equals( copybook.getUsage(), "COMP-3".toCharArray() ) || Arrays.equals( copybook.getUsage(), "COMPUTATIONAL-3".toCharArray() )
+				|| Arrays.equals( copybook.getUsage(), "PACKED-DECIMAL".toCharArray() )) ) {
 			String fieldSource = prefix + "." + new String( copybook.getFieldName() );
 			String fieldVal = fields.containsKey( fieldSource ) ? fields.get( fieldSource ).toString() : null;
 			BigDecimal numberVal = null;
@@ -178,7 +179,7 @@ public class CopybookUtils {
 			}
 
 			byte[] comp3Bytes = CopybookUtils.format( numberVal, copybook.getLength() * 2, new String( copybook.getExpandedLiteralType() ).contains( "S" ), new String( copybook.getExpandedLiteralType() ) );
-			fixedMessage.append( new String( comp3Bytes, StandardCharsets.UTF_8 ) );
+			fixedMessage.append( new String( comp3Bytes, StandardCharsets.ISO_8859_1 ) );
 		}
 		else if ( copybook.getFieldName() != null && Arrays.equals( copybook.getFieldName(), "filler".toCharArray() ) ) {
 			for ( int x = 0; x < copybook.getLength(); x++ ) {
@@ -813,8 +814,9 @@ public class CopybookUtils {
 			extraBytes = 0;
 		}
 
-		if ( isEvenDigits( expanded ) ) {
-			s = s.replace( 0, 0, "0" );
+		// an even digit count leaves a leading pad nibble; it is already there unless the digits fill every nibble
+		if ( isEvenDigits( expanded ) && hexString.length() == 0 ) {
+			s = s.replace( 0, 1, "0" );
 		}
 
 		for ( int i = 0; i < length; i++ ) {
@@ -840,7 +842,7 @@ public class CopybookUtils {
 	}
 
 	private static String unformat( String message, boolean signed, String expanded ) {
-		String hexString = byteArrayToHexString( message.getBytes() );
+		String hexString = byteArrayToHexString( message.getBytes( StandardCharsets.ISO_8859_1 ) );
 
 		StringBuilder populatedNumber = new StringBuilder();
 		char plusSign = '+';
@@ -852,7 +854,7 @@ public class CopybookUtils {
 			isNegative = true;
 		}
 
-		hexString = hexString.substring( 0, hexString.length() - 1 );
+		hexString = hexString.substring( isEvenDigits( expanded ) ? 1 : 0, hexString.length() - 1 );
 
 		if ( isNegative && signed ) {
 			populatedNumber.append( '-' );

@@ -220,7 +220,7 @@ public class JsonUtils {
         // objects (e.g. body parameter)
         ModelImpl model = (ModelImpl) schema.get();
 
-        expectedType = Optional.of(model.getType());
+        expectedType = Optional.ofNullable(model.getType());
         expectedProperties = model.getProperties();
         
         requiredProperties = new TreeSet<>();
@@ -232,8 +232,8 @@ public class JsonUtils {
         // identify the type and allowed values even when it's a string enum or a ref
         // parameter
         Property parm = (Property) schema.get();
-        expectedType = Optional.of(parm.getType());
-        if (expectedType.get().equalsIgnoreCase("object")) {
+        expectedType = Optional.ofNullable(parm.getType());
+        if (expectedType.isPresent() && expectedType.get().equalsIgnoreCase("object")) {
           if (parm instanceof ObjectProperty) {
             expectedProperties = ((ObjectProperty) parm).getProperties();
             List<String> rps = ((ObjectProperty) parm).getRequiredProperties();
@@ -252,7 +252,7 @@ public class JsonUtils {
               requiredProperties = new TreeSet<>();
               expectedProperties = null;
           }
-        } else if (expectedType.get().equalsIgnoreCase("array")) {
+        } else if (expectedType.isPresent() && expectedType.get().equalsIgnoreCase("array")) {
           ArrayProperty arrayProp = (ArrayProperty) parm;
           expectedArrayType = Optional.of(arrayProp.getItems());
         }
@@ -338,7 +338,7 @@ public class JsonUtils {
         } else {
 		
           List<String> allowedValues = null;
-          if (schema.isPresent()) {
+          if (schema.isPresent() && schema.get() instanceof Property) {
             Property prop = (Property) schema.get();
             if(prop.getFormat() != null && prop.getFormat().equals("date")) {
               DateProperty sp = (DateProperty) schema.get();
@@ -360,7 +360,7 @@ public class JsonUtils {
                 BinaryProperty sp = (BinaryProperty) schema.get();
                 allowedValues = sp.getEnum();
             }
-            else {
+            else if (schema.get() instanceof StringProperty) {
                 StringProperty sp = (StringProperty) schema.get();
                 allowedValues = sp.getEnum();
             }
@@ -735,7 +735,7 @@ public class JsonUtils {
       else {
         BodyParameter body = (BodyParameter) parm;
         schema = body.getSchema();
-        if ((schema instanceof ModelImpl && "object".equals(((ModelImpl) schema).getType()))) {
+        if ((schema instanceof ModelImpl && "object".equals(((ModelImpl) schema).getType())) || (schema instanceof ArrayModel)) {
           resultString.append("/parameters/").append(currentIndex).append("/schema");
         } else if (schema instanceof RefModel) {
           String ref;
@@ -838,6 +838,8 @@ public class JsonUtils {
   public static Optional<Property> GetSchemaForResponse(final Swagger swagger, Response response) {
     if (response.getSchema() == null)
       return Optional.empty();
+    if (!"ref".equalsIgnoreCase(response.getSchema().getType()))
+      return Optional.of(response.getSchema());
     return GetSchemaForRef(swagger, response.getSchema());
   }
 

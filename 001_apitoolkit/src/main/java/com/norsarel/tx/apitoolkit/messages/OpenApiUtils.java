@@ -41,7 +41,10 @@ import io.swagger.v3.oas.models.parameters.Parameter;
 import java.io.IOException;
 import java.lang.invoke.MethodHandles;
 import java.math.BigDecimal;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -835,7 +838,7 @@ public class OpenApiUtils {
 			String ref = bodyParameter.getSchema().getReference();
 			if (null != ref) {
 				return Optional.ofNullable(swagger.getComponents().getSchemas()
-						.get(StringUtils.substringAfter(ref, "#/components/")));
+						.get(StringUtils.substringAfter(ref, "#/components/schemas/")));
 			}
 		} else {
 			return Optional.empty();
@@ -1002,7 +1005,9 @@ public class OpenApiUtils {
 					|| schema instanceof DateSchema
 					|| schema instanceof DateTimeSchema
 					) {
-				return new TextNode((String) defaultValue);
+				return new TextNode(defaultValue instanceof Date ? ((Date) defaultValue).toInstant().toString().substring(0, 10)
+						: defaultValue instanceof OffsetDateTime ? DateTimeFormatter.ISO_OFFSET_DATE_TIME.format((OffsetDateTime) defaultValue)
+						: defaultValue.toString());
 			} else if (schema instanceof BooleanSchema) {
 				return BooleanNode.valueOf((Boolean) defaultValue);
 			} else if (schema instanceof IntegerSchema) {

@@ -62,7 +62,7 @@ public class XmlUtils {
     private static XMLInputFactory xmlInputFactory = XMLInputFactory2.newFactory();
     private static XMLOutputFactory xmlOutputFactory = XMLOutputFactory2.newFactory();
 
-    private static final Pattern SoapNamespacePattern = Pattern.compile("xmlns:(.*)=(\"http://schemas\\.xmlsoap\\.org/soap/envelope/\")");
+    private static final Pattern SoapNamespacePattern = Pattern.compile("xmlns:([^\\s=]*)=(\"http://schemas\\.xmlsoap\\.org/soap/envelope/\")");
     public static final String SOAP_NAMESPACE_DEFAULT = "SOAP-ENV";
 
     private static Comparator<Map.Entry<String, Object>> xmlComparator;
@@ -219,7 +219,7 @@ public class XmlUtils {
 
                     if (!emit) {
                         // check if we have a namespace defined for the envelope element
-                        if (candidate.equals(org.apache.commons.lang3.StringUtils.join(new String[] {prefix, ".", envelope}))) {
+                        if (candidate.equals(org.apache.commons.lang3.StringUtils.removeStart(org.apache.commons.lang3.StringUtils.join(new String[] {prefix, ".", envelope}), "."))) {
                             if (reader.getNamespaceCount() > 0) {
                                 for (int i = 0; i < reader.getNamespaceCount(); i++) {
                                     String nsPrefix = resolveNamespacePrefix(namespaceMapping, reader.getNamespaceURI(i), reader.getNamespacePrefix(i));

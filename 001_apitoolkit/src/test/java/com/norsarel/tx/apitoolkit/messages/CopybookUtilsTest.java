@@ -1,11 +1,13 @@
 package com.norsarel.tx.apitoolkit.messages;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.norsarel.tx.apitoolkit.copybook.CopybookException;
 import com.norsarel.tx.apitoolkit.copybook.CopybookField;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
@@ -62,6 +64,13 @@ class CopybookUtilsTest {
         SortedMap<String, Object> read = new TreeMap<>();
         CopybookUtils.getFieldsFromMessage(packed, read, balance, "p");
         assertEquals("-123", read.get("p.BAL"));
+
+        CopybookField amount = field("AMT", "S9999", 3);
+        amount.setUsage("PACKED-DECIMAL".toCharArray());
+        packed = CopybookUtils.getFixedMessage("p", new TreeMap<>(Map.of("p.AMT", "-1289")), amount);
+        assertArrayEquals(new byte[] {0x01, 0x28, (byte) 0x9D}, packed.getBytes(StandardCharsets.ISO_8859_1));
+        CopybookUtils.getFieldsFromMessage(packed, read, amount, "p");
+        assertEquals("-1289", read.get("p.AMT"));
     }
 
     @Test

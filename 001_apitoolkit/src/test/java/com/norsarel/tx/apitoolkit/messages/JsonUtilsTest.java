@@ -3,6 +3,7 @@ package com.norsarel.tx.apitoolkit.messages;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import io.swagger.models.ArrayModel;
 import io.swagger.models.ModelImpl;
 import io.swagger.models.Operation;
 import io.swagger.models.RefModel;
@@ -14,6 +15,7 @@ import io.swagger.models.properties.LongProperty;
 import io.swagger.models.properties.ObjectProperty;
 import io.swagger.models.properties.RefProperty;
 import io.swagger.models.properties.StringProperty;
+import io.swagger.models.properties.UntypedProperty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +54,17 @@ class JsonUtilsTest {
     }
 
     @Test
+    void acceptsAModelAndAPropertyThatDeclareNoType() {
+        SortedMap<String, Object> map = new TreeMap<>();
+        List<String> errors = new ArrayList<>();
+        JsonUtils.JsonToSortedMap("b", JsonUtils.ReadTree("{\"name\":\"Rex\",\"meta\":\"x\"}"), swagger, null,
+                Optional.of(new ModelImpl().property("name", new StringProperty()).property("meta", new UntypedProperty())), map, errors);
+
+        assertEquals(List.of(), errors);
+        assertEquals("{b.meta=x, b.name=Rex}", map.toString());
+    }
+
+    @Test
     void reportsTypeEnumAndRequiredErrors() {
         List<String> errors = new ArrayList<>();
         JsonUtils.JsonToSortedMap("b", JsonUtils.ReadTree("{\"status\":\"lost\",\"age\":\"x\"}"), swagger, null,
@@ -69,6 +82,10 @@ class JsonUtilsTest {
         assertEquals(Optional.of("/definitions/Pet"), JsonUtils.GetSchemaPointerForBodyOfRequest(operation, "/pets", "post"));
         ObjectProperty schema = (ObjectProperty) JsonUtils.GetSchemaForBodyOfRequest(swagger, operation).get();
         assertEquals(List.of("name"), schema.getRequiredProperties());
+
+        Operation arrayBody = new Operation();
+        arrayBody.addParameter(new BodyParameter().schema(new ArrayModel().items(PET)));
+        assertEquals(Optional.of("/paths/~1pets/post/parameters/0/schema"), JsonUtils.GetSchemaPointerForBodyOfRequest(arrayBody, "/pets", "post"));
     }
 
     @Test

@@ -7,10 +7,13 @@ import io.swagger.v3.oas.models.Components;
 import io.swagger.v3.oas.models.OpenAPI;
 import io.swagger.v3.oas.models.Operation;
 import io.swagger.v3.oas.models.media.ArraySchema;
+import io.swagger.v3.oas.models.media.DateSchema;
+import io.swagger.v3.oas.models.media.DateTimeSchema;
 import io.swagger.v3.oas.models.media.IntegerSchema;
 import io.swagger.v3.oas.models.media.ObjectSchema;
 import io.swagger.v3.oas.models.media.Schema;
 import io.swagger.v3.oas.models.media.StringSchema;
+import io.swagger.v3.oas.models.media.UUIDSchema;
 import io.swagger.v3.oas.models.parameters.HeaderParameter;
 import io.swagger.v3.oas.models.parameters.QueryParameter;
 
@@ -47,6 +50,20 @@ class OpenApiUtilsTest {
         assertEquals("{b.age=7, b.name=Rex, b.status=active, b.tags#0#=a}", map.toString());
         assertEquals("{\"age\":7,\"name\":\"Rex\",\"status\":\"active\",\"tags\":[\"a\"]}",
                 OpenApiUtils.SortedMapToJson("b", map, api, ref, errors).toString());
+    }
+
+    @Test
+    void rebuildsDateTimeAndUuidDefaultsAsText() {
+        Schema<?> at = new DateTimeSchema();
+        at.setDefault("2024-01-05T10:00:00Z");
+        Schema<?> day = new DateSchema();
+        day.setDefault("2024-01-05");
+        Schema<?> id = new UUIDSchema();
+        id.setDefault("0b8c6c2e-6f4a-4a38-9d2b-2f1d7c1e5a10");
+        Schema<?> stamps = new ObjectSchema().addProperty("at", at).addProperty("day", day).addProperty("id", id);
+
+        assertEquals("{\"at\":\"2024-01-05T10:00:00Z\",\"day\":\"2024-01-05\",\"id\":\"0b8c6c2e-6f4a-4a38-9d2b-2f1d7c1e5a10\"}",
+                OpenApiUtils.SortedMapToJson("b", new TreeMap<>(), api, stamps, new ArrayList<>()).toString());
     }
 
     @Test

@@ -38,6 +38,8 @@ class XmlUtilsTest {
                 + "body.p:GetPrice.@xmlns:p=urn:prices}",
                 read("body", "SOAP-ENV:Envelope.SOAP-ENV:Body", SOAP, Map.of("urn:prices", "p")).toString());
         assertEquals("soap:", XmlUtils.resolveNamespacePrefix(Map.of("http://schemas.xmlsoap.org/soap/envelope", "soap"), SOAP));
+        assertEquals("env:", XmlUtils.resolveNamespacePrefix(null,
+                "<env:Envelope xmlns:m=\"urn:prices\" xmlns:env=\"http://schemas.xmlsoap.org/soap/envelope/\"/>"));
         assertEquals(List.of(), errors);
     }
 

@@ -65,6 +65,7 @@ public class CopybookField {
 		copied.setValues(this.getValues());
 		copied.setOccursMax(this.getOccursMax());
 		copied.setOccursMin(this.getOccursMin());
+		copied.setCorrectedLength(this.isCorrectedLength());
 		return copied;
 	}
 	

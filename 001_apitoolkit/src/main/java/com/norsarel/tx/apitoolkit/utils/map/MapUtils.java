@@ -402,15 +402,15 @@ public class MapUtils {
 
     Field[] fields = FieldUtils.getAllFields(obj.getClass());
     for (Field field : fields) {
-      // skip transient fields
-      if ((field.getModifiers() & 0x00000080) != 0)
+      // skip transient and static fields
+      if ((field.getModifiers() & (0x00000080 | 0x00000008)) != 0)
         continue;
       JsonProperty fieldNameAnnotation = field.getAnnotation(JsonProperty.class);
       JsonPropertyDescription overrideAnnotation = field.getAnnotation(JsonPropertyDescription.class);
       String fieldName;
       if (overrideAnnotation != null) {
         fieldName = overrideAnnotation.value();
-      } else if (fieldNameAnnotation != null && fieldNameAnnotation.value() != null) {
+      } else if (fieldNameAnnotation != null && !fieldNameAnnotation.value().isEmpty()) {
         fieldName = fieldNameAnnotation.value();
       } else {
         fieldName = field.getName();

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 class MapUtilsTest {
 
     static class Customer {
+        static final String KIND = "customer";
         String name = "Ann";
         int[] scores = {3, 4};
         List<String> tags = List.of("vip");
@@ -45,7 +46,7 @@ class MapUtilsTest {
     }
 
     @Test
-    void flattensAJavaObjectWithoutTransientFields() {
+    void flattensAJavaObjectWithoutTransientOrStaticFields() {
         Map<String, Object> map = new TreeMap<>();
         MapUtils.flattenJavaObjectIntoMap("c", new Customer(), map);
 

@@ -5,6 +5,7 @@ import com.norsarel.tx.security.rolemapper.api.ConfigRetrievalService;
 import com.norsarel.tx.security.rolemapper.exception.ConfigRetrievalServiceException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.invoke.MethodHandles;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -60,7 +61,10 @@ public class ConfigRetrievalServiceConfigServerImpl extends ConfigRetrievalServi
 
             // now do the actual load
             URLConnection connection = urlObj.openConnection();
-            String response = IOUtils.toString(connection.getInputStream(), "UTF-8");
+            String response;
+            try (InputStream in = connection.getInputStream()) {
+                response = IOUtils.toString(in, "UTF-8");
+            }
             if (response.isEmpty()) {
                 throw new ConfigRetrievalServiceException("Resource at URL: " + resourcePath + " was empty");
             }
