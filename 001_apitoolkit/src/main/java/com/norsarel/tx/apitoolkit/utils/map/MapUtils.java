@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -188,22 +189,20 @@ public class MapUtils {
   public static <T> SortedMap<String, T> getFieldsOfFlattenedArrayInMap(final SortedMap<String, T> srcMap,
       final String arrayKey) {
     SortedMap<String, T> filteredMap;
-    String arrayKeyNotNull;
 
     if (srcMap == null)
       return null;
     if (arrayKey == null)
       return Collections.emptySortedMap();
-    arrayKeyNotNull = arrayKey;
 
     // any key in the range arr#~ .. arr#\uffff yields an empty result
     if (!srcMap
-        .subMap(arrayKeyNotNull + '#' + '~',
-            arrayKeyNotNull + ModelConstants.ARRAY_SEPARATOR + Character.MAX_VALUE)
+        .subMap(arrayKey + '#' + '~',
+            arrayKey + ModelConstants.ARRAY_SEPARATOR + Character.MAX_VALUE)
         .isEmpty())
       return Collections.emptySortedMap();
-    filteredMap = srcMap.subMap(arrayKeyNotNull + ModelConstants.ARRAY_SEPARATOR,
-        arrayKeyNotNull + (char) (ModelConstants.ARRAY_SEPARATOR.charAt(0) + 1));
+    filteredMap = srcMap.subMap(arrayKey + ModelConstants.ARRAY_SEPARATOR,
+        arrayKey + (char) (ModelConstants.ARRAY_SEPARATOR.charAt(0) + 1));
 
     return Collections.unmodifiableSortedMap(filteredMap);
   }
@@ -403,7 +402,7 @@ public class MapUtils {
     Field[] fields = FieldUtils.getAllFields(obj.getClass());
     for (Field field : fields) {
       // skip transient and static fields
-      if ((field.getModifiers() & (0x00000080 | 0x00000008)) != 0)
+      if ((field.getModifiers() & (Modifier.TRANSIENT | Modifier.STATIC)) != 0)
         continue;
       JsonProperty fieldNameAnnotation = field.getAnnotation(JsonProperty.class);
       JsonPropertyDescription overrideAnnotation = field.getAnnotation(JsonPropertyDescription.class);
