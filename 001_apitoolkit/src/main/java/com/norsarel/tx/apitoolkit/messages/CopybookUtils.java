@@ -825,13 +825,13 @@ public class CopybookUtils {
 		}
 
 		if ( isNegative && signed ) {
-			hexString.insert( bytes - 1, 'D' );
+			hexString.insert( bytes - 1, minusSign );
 		}
 		else if ( signed ) {
-			hexString.insert( bytes - 1, 'C' );
+			hexString.insert( bytes - 1, plusSign );
 		}
 		else {
-			hexString.insert( bytes - 1, 'F' );
+			hexString.insert( bytes - 1, noSign );
 		}
 
 		return hexStringToByteArray( hexString.toString() );
@@ -857,10 +857,10 @@ public class CopybookUtils {
 		hexString = hexString.substring( isEvenDigits( expanded ) ? 1 : 0, hexString.length() - 1 );
 
 		if ( isNegative && signed ) {
-			populatedNumber.append( '-' );
+			populatedNumber.append( minusSign );
 		}
 		else if ( signed ) {
-			populatedNumber.append( '+' );
+			populatedNumber.append( plusSign );
 		}
 
 		for ( int i = 0; i < hexString.length(); i++ ) {
