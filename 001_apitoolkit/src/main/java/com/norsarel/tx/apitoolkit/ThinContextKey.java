@@ -28,7 +28,7 @@ public class ThinContextKey implements Comparable
 				return(-2);
 			}
 
-			val += Character.getNumericValue(data[i]) * (int)Math.pow(10.0, (double)exponent);
+			val += Character.getNumericValue(data[i]) * (int)Math.pow(10.0, exponent);
 		}
 
 		return(val);
@@ -216,7 +216,7 @@ public class ThinContextKey implements Comparable
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof ThinContextKey) {
-			return compareTo((ThinContextKey) o) == 0;
+			return compareTo(o) == 0;
 		}
 		return false;
 	}

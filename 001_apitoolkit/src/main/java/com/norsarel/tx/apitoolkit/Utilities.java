@@ -83,7 +83,7 @@ public class Utilities
 									String result;
 									if( fieldValue instanceof String )
 									{
-										Matcher match = pattern.matcher((String)fieldValue);
+										Matcher match = pattern.matcher(fieldValue);
 										if( match.find() )
 											if( optionsString.contains("g") )
 												result = match.replaceAll(substitution);

@@ -352,8 +352,7 @@ public class OpenApiUtils {
 		}
 
 		if (property instanceof ComposedSchema) {
-			ComposedSchema cs = null;
-			cs = (ComposedSchema) property;
+			ComposedSchema cs = (ComposedSchema) property;
 
 			if (cs.getAllOf() != null && !cs.getAllOf().isEmpty()) {
 				// do not handle nested subschemas

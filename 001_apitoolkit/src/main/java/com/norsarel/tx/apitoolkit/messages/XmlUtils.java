@@ -503,7 +503,7 @@ public class XmlUtils {
                     writer.close();
                 }
             } catch (Exception e) {
-                String message = "Could not close XMLStreamReader, " + e.getMessage();
+                String message = COULD_NOT_CLOSE_XMLSTREAM_READER + e.getMessage();
                 logger.error("{}", message);
                 errors.add(message);
                 logger.error("", e);
