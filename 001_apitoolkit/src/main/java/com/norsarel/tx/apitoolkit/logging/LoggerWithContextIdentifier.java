@@ -91,11 +91,11 @@ public class LoggerWithContextIdentifier implements Logger{
 								|| !currentContext.subMap(ent.getKey() + "#", ent.getKey()+ "#" +Character.MAX_VALUE).isEmpty() ) {
 							// gather all nested entries whose keys start with "<key>." or "<key>#"
 							List<String> arrayToAdd = new ArrayList<>();
-							Map<String, Object> map1 = currentContext.subMap(ent.getKey()+".", ent.getKey()+"." +Character.MAX_VALUE);
-							Map<String, Object> map2 = currentContext.subMap(ent.getKey()+"#", ent.getKey()+ "#" + Character.MAX_VALUE);
+							Map<String, Object> objectFields = currentContext.subMap(ent.getKey()+".", ent.getKey()+"." +Character.MAX_VALUE);
+							Map<String, Object> arrayFields = currentContext.subMap(ent.getKey()+"#", ent.getKey()+ "#" + Character.MAX_VALUE);
 							Map<String,Object> newMap = new TreeMap<>();
-							newMap.putAll(map1);
-							newMap.putAll(map2);
+							newMap.putAll(objectFields);
+							newMap.putAll(arrayFields);
 							for (Entry<String, Object> fieldEnt : newMap.entrySet()) {
 								try {
 									if (fieldEnt.getValue() != null) {

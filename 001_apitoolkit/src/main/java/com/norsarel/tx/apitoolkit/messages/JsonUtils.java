@@ -794,8 +794,8 @@ public class JsonUtils {
     BodyParameter bodyParameter = null;
 
     if (null != op) {
-      List<Parameter> bparms = op.getParameters();
-      for (Parameter p : bparms) {
+      List<Parameter> parms = op.getParameters();
+      for (Parameter p : parms) {
         if (p.getIn().equals("body")) {
           bodyParameter = BodyParameter.class.cast(p);
           break;
@@ -819,8 +819,8 @@ public class JsonUtils {
     List<HeaderParameter> headerParameters = new ArrayList<>();
 
     if (null != op) {
-      List<Parameter> bparms = op.getParameters();
-      for (Parameter p : bparms) {
+      List<Parameter> parms = op.getParameters();
+      for (Parameter p : parms) {
         if (p.getIn().equals("header")) {
           headerParameters.add(HeaderParameter.class.cast(p));
         }

@@ -824,9 +824,9 @@ public class OpenApiUtils {
 		if (null == op) {
 			return Optional.empty();
 		}
-		List<Parameter> bparms = op.getParameters();
-		if (bparms != null) {
-			for (Parameter p : bparms) {
+		List<Parameter> parms = op.getParameters();
+		if (parms != null) {
+			for (Parameter p : parms) {
 				if (p.getIn().equals("body")) {
 					bodyParameter = BodyParameter.class.cast(p);
 					break;
@@ -852,9 +852,9 @@ public class OpenApiUtils {
 		if (null == op) {
 			return Optional.empty();
 		}
-		List<Parameter> bparms = op.getParameters();
-		if (bparms != null) {
-			for (Parameter p : bparms) {
+		List<Parameter> parms = op.getParameters();
+		if (parms != null) {
+			for (Parameter p : parms) {
 				if (p.getIn().equals("header") || p.getIn().equals("cookie")) {
 					headerParameters.add(p);
 				}
